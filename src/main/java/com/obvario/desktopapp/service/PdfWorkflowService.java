@@ -75,8 +75,8 @@ public class PdfWorkflowService {
         Download download = download(documentMessage, settings);
         String orderNames = documentMessage.orderNames();
         // Voucher numbers sent with the message take precedence over the one in the download
-        // header.
-        String voucherNos = Objects.requireNonNullElse(documentMessage.voucherNos(), download.voucherNo());
+        // header. A batch PDF has neither and is logged without a voucher.
+        String voucherNos = documentMessage.voucherNos() != null ? documentMessage.voucherNos() : download.voucherNo();
         try {
             processingStatusService.recordJob(key, documentMessage.courierCompany(), "PRINTING",
                     settings.getPrinterName());

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 import org.springframework.stereotype.Service;
 
@@ -55,7 +54,8 @@ public class ProcessedDocumentStore {
             return;
         }
         try {
-            Set<String> stored = objectMapper.readValue(storagePath.toFile(), new TypeReference<>() {});
+            // Read as a LinkedHashSet, so the stored age order is kept.
+            LinkedHashSet<String> stored = objectMapper.readValue(storagePath.toFile(), new TypeReference<>() {});
             processedKeys.addAll(stored);
             trim();
         }

@@ -728,9 +728,9 @@ public class MainView {
         pagesPerSheetComboBox.setValue(desiredPagesPerSheet == null ? 1 : desiredPagesPerSheet);
         if (paperSizeComboBox.getValue() == null && !capabilities.paperSizes().isEmpty()) paperSizeComboBox.setValue(capabilities.paperSizes().get(0));
         if (trayComboBox.getValue() == null && !capabilities.trays().isEmpty()) trayComboBox.setValue(capabilities.trays().get(0));
-        // Quality prefers "Normal" when the printer lists it, and otherwise takes the first
-        // offered quality.
-        if (qualityComboBox.getValue() == null && !capabilities.qualities().isEmpty()) qualityComboBox.setValue(capabilities.qualities().contains("Normal") ? "Normal" : capabilities.qualities().get(0));
+        // Quality prefers "Normal", in whatever case the printer lists it, and otherwise takes the
+        // first offered quality.
+        if (qualityComboBox.getValue() == null && !capabilities.qualities().isEmpty()) qualityComboBox.setValue(capabilities.qualities().stream().filter("Normal"::equalsIgnoreCase).findFirst().orElse(capabilities.qualities().get(0)));
     }
 
     private <T> void applyItems(ComboBox<T> comboBox, List<T> values, T preferredValue) {
