@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Printer stand-in: installs and starts Debian's CUPS with its PDF printer (cups-pdf) and makes
-# that printer, "PDF", the default destination. Printed sheets land as PDF files in the printing
-# user's ~/PDF. Run as root: sudo bash stubs/printer.sh
+# Printer stand-in: installs and starts Debian's CUPS, its lpr (which Java prints through) and its
+# PDF printer (cups-pdf), and makes that printer, "PDF", the default destination. Printed sheets
+# land as PDF files in the printing user's ~/PDF. Run as root: sudo bash stubs/printer.sh
 set -euo pipefail
-if ! command -v lpadmin >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
+if ! command -v lpr >/dev/null || ! command -v lpadmin >/dev/null || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
   apt-get update -q
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups printer-driver-cups-pdf
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups cups-bsd printer-driver-cups-pdf
 fi
 lpstat -r >/dev/null 2>&1 || /usr/sbin/cupsd
 for _ in $(seq 1 20); do lpstat -r >/dev/null 2>&1 && break; sleep 0.5; done

@@ -265,8 +265,8 @@ public class ServerStandIn {
         }
     }
 
-    /** A shop's socket; a newer one with the same token closes it with 4409. */
-    private final class ShopSocket extends Session.Listener.AbstractAutoDemanding {
+    /** A shop's socket; a newer one with the same token closes it with 4409. Public for Jetty. */
+    public final class ShopSocket extends Session.Listener.AbstractAutoDemanding {
         private final String token;
 
         private ShopSocket(String token) {
