@@ -7,8 +7,9 @@ if ! command -v lpr >/dev/null || ! command -v lpadmin >/dev/null || [ ! -e /usr
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q cups cups-bsd printer-driver-cups-pdf
 fi
-lpstat -r >/dev/null 2>&1 || /usr/sbin/cupsd
-for _ in $(seq 1 20); do lpstat -r >/dev/null 2>&1 && break; sleep 0.5; done
+running() { lpstat -r 2>/dev/null | grep -q "scheduler is running"; }
+running || /usr/sbin/cupsd
+for _ in $(seq 1 20); do running && break; sleep 0.5; done
 lpadmin -p PDF -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
 lpadmin -d PDF
 lpstat -p PDF -d
