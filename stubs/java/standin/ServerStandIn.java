@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,8 +51,7 @@ public class ServerStandIn {
     private final Map<String, String> shops;
     private final Path installer;
     private final String version;
-    private final Map<String, Job> jobs = new ConcurrentHashMap<>();
-    private final Map<String, Job> queue = new LinkedHashMap<>();
+    private final Map<String, Job> jobs = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> acknowledged = new CopyOnWriteArrayList<>();
     private final Map<String, Session> sockets = new ConcurrentHashMap<>();
     private final AtomicInteger lastId = new AtomicInteger();
@@ -154,9 +154,6 @@ public class ServerStandIn {
         String fileName = orderDigits + (voucherDigits == null ? "" : "-" + voucherDigits) + ".pdf";
         Job job = new Job(id, token, pdf, fileName, message);
         jobs.put(id, job);
-        synchronized (queue) {
-            queue.put(id, job);
-        }
         redeliver(id);
         return id;
     }
@@ -202,8 +199,9 @@ public class ServerStandIn {
             send(exchange, 200, write(Map.of("shopName", shops.get(token))).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api/desktop/jobs/pending")) {
             List<Map<String, String>> pending = new ArrayList<>();
-            synchronized (queue) {
-                queue.values().stream().filter(job -> job.token().equals(token)).forEach(job -> pending.add(job.message()));
+            synchronized (jobs) {
+                jobs.values().stream().filter(job -> job.token().equals(token) && !acknowledged.contains(job.id()))
+                        .forEach(job -> pending.add(job.message()));
             }
             send(exchange, 200, write(pending).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith(JOBS) && path.endsWith("/ack") && exchange.getRequestMethod().equals("POST")) {
@@ -211,9 +209,6 @@ public class ServerStandIn {
             if (job == null || !job.token().equals(token)) {
                 send(exchange, 404, null);
                 return;
-            }
-            synchronized (queue) {
-                queue.remove(job.id());
             }
             acknowledged.add(job.id());
             send(exchange, 204, null);
