@@ -167,6 +167,11 @@ public class ServerStandIn {
         }
     }
 
+    /** Whether the shop of the token has a socket open here. */
+    public boolean connected(String token) {
+        return sockets.containsKey(token);
+    }
+
     /** The ids of the jobs acknowledged so far, in order, repeats included. */
     public List<String> acknowledged() {
         return List.copyOf(acknowledged);

@@ -191,6 +191,12 @@ abstract class AppTestSupport {
         }
     }
 
+    /** Waits for Home's connection status. */
+    void awaitConnection(String expected) throws InterruptedException {
+        ProcessingStatusService status = bean(ProcessingStatusService.class);
+        await(expected, () -> status.getConnectionStatus().equals(expected));
+    }
+
     /** Waits for the newest Recent Activity entry to carry these details. */
     void awaitActivity(String details) throws InterruptedException {
         ProcessingStatusService status = bean(ProcessingStatusService.class);
@@ -214,9 +220,13 @@ abstract class AppTestSupport {
         return file;
     }
 
-    /** Runs the action and waits for the PDF printer's output of the job that it prints. */
+    /**
+     * Runs the action and waits for the PDF printer's output of the job that it prints. Jobs that
+     * earlier tests left in CUPS are let finish first, so their output is not taken for this one's.
+     */
     static Path printed(Callable<?> action) throws Exception {
         Files.createDirectories(PRINTED);
+        await("the earlier print jobs", AppTestSupport::noJobsInCups);
         Set<Path> before = list();
         action.call();
         Path[] found = new Path[1];
@@ -225,6 +235,15 @@ abstract class AppTestSupport {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    private static boolean noJobsInCups() {
+        try {
+            Process lpstat = new ProcessBuilder("lpstat", "-o").redirectErrorStream(true).start();
+            return lpstat.getInputStream().readAllBytes().length == 0 && lpstat.waitFor() == 0;
+        } catch (IOException | InterruptedException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
     private static Set<Path> list() {

@@ -35,7 +35,8 @@ class ConnectionTest extends AppTestSupport {
         assertEquals("Stopped", status.getConnectionStatus());
 
         connectWith(PAID);
-        await("Connected", () -> status.getConnectionStatus().equals("Connected"));
+        awaitConnection("Connected");
+        await("the socket on the server", () -> server.connected(PAID));
 
         // Another computer connects with the same token.
         HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer " + PAID)
@@ -53,8 +54,7 @@ class ConnectionTest extends AppTestSupport {
             closedPort = socket.getLocalPort();
         }
         startWithToken(PAID, "--client.defaults.websocket-url=ws://localhost:" + closedPort + "/api/desktop/socket");
-        status = bean(ProcessingStatusService.class);
-        await("the retry", () -> status.getConnectionStatus().equals("Reconnecting in 5s"));
+        awaitConnection("Reconnecting in 5s");
     }
 
     private void connectWith(String token) {

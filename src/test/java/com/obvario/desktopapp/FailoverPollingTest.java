@@ -25,7 +25,7 @@ class FailoverPollingTest extends AppTestSupport {
     void stopsAndDisconnectsWhenThePlanIsRefused() throws Exception {
         startWithToken(PAID);
         ProcessingStatusService status = bean(ProcessingStatusService.class);
-        await("Connected", () -> status.getConnectionStatus().equals("Connected"));
+        awaitConnection("Connected");
         server.paid.remove(PAID);
         try {
             RemoteDocumentService remote = bean(RemoteDocumentService.class);

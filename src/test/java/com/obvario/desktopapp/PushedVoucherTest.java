@@ -67,7 +67,9 @@ class PushedVoucherTest extends AppTestSupport {
 
     private void connect() throws Exception {
         startWithToken(PAID);
-        await("Connected", () -> bean(ProcessingStatusService.class).getConnectionStatus().equals("Connected"));
+        awaitConnection("Connected");
+        // The server may see the socket open a moment after the program does.
+        await("the socket on the server", () -> server.connected(PAID));
     }
 
     private PrintLogEntry entry(String id) {

@@ -1,7 +1,6 @@
 package com.obvario.desktopapp;
 
 import com.obvario.desktopapp.model.AppSettings;
-import com.obvario.desktopapp.service.ProcessingStatusService;
 import com.obvario.desktopapp.service.SettingsService;
 
 import java.lang.reflect.Proxy;
@@ -43,7 +42,7 @@ class SettingsTest extends AppTestSupport {
             return null;
         });
         click(root, "Save Settings");
-        await("Connected", () -> bean(ProcessingStatusService.class).getConnectionStatus().equals("Connected"));
+        awaitConnection("Connected");
         context.close();
 
         Path file = DATA.resolve("settings.json");
