@@ -112,7 +112,11 @@ public class PrintLogService {
             entries.addAll(objectMapper.readValue(indexPath.toFile(), new TypeReference<List<PrintLogEntry>>() {
             }));
             if (removeExpired()) {
-                persist();
+                try {
+                    persist();
+                } catch (IOException ignored) {
+                    // The entries read stay; the next record() writes the trimmed index.
+                }
             }
         } catch (IOException ignored) {
             entries.clear();
