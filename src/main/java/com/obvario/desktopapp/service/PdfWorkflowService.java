@@ -173,13 +173,19 @@ public class PdfWorkflowService {
 
             HttpResponse<InputStream> response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() >= 400) {
+                response.body().close();
                 throw new IllegalStateException("Download failed with status " + response.statusCode());
             }
 
             Path pdfPath = Files.createTempFile("acs-document-", ".pdf");
             // REPLACE_EXISTING is needed because createTempFile has already created the empty
-            // file.
-            Files.copy(response.body(), pdfPath, StandardCopyOption.REPLACE_EXISTING);
+            // file. A copy cut short is deleted, as no caller gets its path.
+            try {
+                Files.copy(response.body(), pdfPath, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException exception) {
+                deleteQuietly(pdfPath);
+                throw exception;
+            }
             String voucherNo = response.headers().firstValue("Content-Disposition")
                     .map(VOUCHER_FILENAME::matcher)
                     .filter(Matcher::find)
