@@ -353,7 +353,8 @@ public class PrinterService {
     }
 
     /**
-     * Matches the public constants of the attribute class by their toString text, ignoring case.
+     * Matches the public constants of the attribute class by their toString text or, as the
+     * fallback paper sizes give them, their field name (ISO_A4 for "iso-a4"), ignoring case.
      * "Auto" and blank names mean no explicit choice.
      */
     private <T> T attributeByName(String name, Class<T> attributeClass) {
@@ -363,7 +364,8 @@ public class PrinterService {
         for (Field field : attributeClass.getFields()) {
             try {
                 Object value = field.get(null);
-                if (attributeClass.isInstance(value) && name.equalsIgnoreCase(value.toString())) {
+                if (attributeClass.isInstance(value)
+                        && (name.equalsIgnoreCase(value.toString()) || name.equalsIgnoreCase(field.getName()))) {
                     return attributeClass.cast(value);
                 }
             }
