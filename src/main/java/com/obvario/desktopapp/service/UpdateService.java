@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -72,7 +73,7 @@ public class UpdateService {
     /** {@code jpackage.app-path} is set only when running as a jpackaged app. */
     private final String launcher = System.getProperty("jpackage.app-path");
     private volatile String status = "";
-    private volatile boolean busy;
+    private final AtomicBoolean busy = new AtomicBoolean();
 
     public UpdateService(ClientDefaultsProperties defaults,
                          RemoteDocumentService remoteDocumentService,
@@ -122,10 +123,9 @@ public class UpdateService {
 
     private void check(boolean manual) {
         // Keeps a scheduled check and a manual check from downloading the same installer at once.
-        if (busy) {
+        if (!busy.compareAndSet(false, true)) {
             return;
         }
-        busy = true;
         try {
             setStatus("Checking for updates...");
             Release release = fetchRelease();
@@ -150,7 +150,7 @@ public class UpdateService {
             log.warn("Update check failed", exception);
             setStatus("Update check failed: " + messageOf(exception));
         } finally {
-            busy = false;
+            busy.set(false);
         }
     }
 
