@@ -24,6 +24,7 @@ public class SplashView {
 
     private final Stage stage;
     private final Label statusLabel;
+    private ParallelTransition fadeIn;
 
     public SplashView(Image icon, String version) {
         // A transparent stage and the transparent scene fill let the rounded card and its shadow
@@ -112,12 +113,14 @@ public class SplashView {
         scale.setToY(1.0);
         scale.setInterpolator(Interpolator.EASE_OUT);
 
-        new ParallelTransition(fade, scale).play();
+        fadeIn = new ParallelTransition(fade, scale);
+        fadeIn.play();
     }
 
     public void close() {
         // Fades from the current opacity, so closing in the middle of the fade-in does not jump
-        // back to full.
+        // back to full. The fade-in stops first, so the two never set the opacity at once.
+        fadeIn.stop();
         FadeTransition fadeOut = new FadeTransition(Duration.millis(250), stage.getScene().getRoot());
         fadeOut.setToValue(0);
         // The stage closes only when the fade ends, about 250 ms after close() returns.
