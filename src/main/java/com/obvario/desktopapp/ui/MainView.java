@@ -453,9 +453,8 @@ public class MainView {
         card.setAlignment(Pos.CENTER);
         card.setPadding(new Insets(32, 40, 32, 40));
         card.setMaxWidth(460);
-        // NEGATIVE_INFINITY equals Region.USE_PREF_SIZE, so the card keeps its preferred height
-        // instead of stretching.
-        card.setMaxHeight(Double.NEGATIVE_INFINITY);
+        // The card keeps its preferred height instead of stretching.
+        card.setMaxHeight(Region.USE_PREF_SIZE);
         card.setStyle("-fx-background-color: rgba(255,255,255,0.78); -fx-background-radius: 4; -fx-border-color: #c8c8c8; -fx-border-radius: 4;");
         VBox.setMargin(logo, new Insets(0, 0, 8, 0));
 
@@ -588,7 +587,7 @@ public class MainView {
         sidebar.setPadding(new Insets(16));
         sidebar.setPrefWidth(190);
         sidebar.setMinWidth(190);
-        sidebar.setMaxHeight(Double.NEGATIVE_INFINITY);
+        sidebar.setMaxHeight(Region.USE_PREF_SIZE);
         sidebar.setStyle("-fx-background-color: rgba(255,255,255,0.78); -fx-background-radius: 4; -fx-border-color: #c8c8c8; -fx-border-radius: 4;");
         return sidebar;
     }
