@@ -6,6 +6,7 @@ import javafx.animation.ParallelTransition;
 import javafx.animation.ScaleTransition;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -95,17 +96,17 @@ public class SplashView {
     public void show() {
         // The scene root is the padded wrapper, so the fade and scale apply to the card together
         // with its shadow.
-        Region cardRegion = (Region) stage.getScene().getRoot();
+        Parent wrapper = stage.getScene().getRoot();
         // Starts invisible so the first frame does not flash at full opacity before the fade
         // begins.
-        cardRegion.setOpacity(0);
+        wrapper.setOpacity(0);
         stage.show();
 
-        FadeTransition fade = new FadeTransition(Duration.millis(300), cardRegion);
+        FadeTransition fade = new FadeTransition(Duration.millis(300), wrapper);
         // With no start value set, the fade runs from the current opacity of 0.
         fade.setToValue(1.0);
 
-        ScaleTransition scale = new ScaleTransition(Duration.millis(300), cardRegion);
+        ScaleTransition scale = new ScaleTransition(Duration.millis(300), wrapper);
         // Grows from 96% to full size while fading in, both over 300 ms.
         scale.setFromX(0.96);
         scale.setFromY(0.96);
