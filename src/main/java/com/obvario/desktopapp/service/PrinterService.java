@@ -118,19 +118,19 @@ public class PrinterService {
 
             PrinterJob printerJob = PrinterJob.getPrinterJob();
             printerJob.setPrintService(printService);
-            String finalJobName = jobLabel == null ? JOB_NAME : JOB_NAME + " - " + jobLabel;
-            if (finalJobName.length() > MAX_JOB_NAME_LENGTH) {
+            String jobName = jobLabel == null ? JOB_NAME : JOB_NAME + " - " + jobLabel;
+            if (jobName.length() > MAX_JOB_NAME_LENGTH) {
                 // Keeps exactly 100 characters: the first 97 plus "...".
-                finalJobName = finalJobName.substring(0, MAX_JOB_NAME_LENGTH - 3) + "...";
+                jobName = jobName.substring(0, MAX_JOB_NAME_LENGTH - 3) + "...";
             }
-            printerJob.setJobName(finalJobName);
+            printerJob.setJobName(jobName);
 
             PageFormat pageFormat = createPageFormat(printerJob, settings, layout.landscape());
             PdfPrintable printable = new PdfPrintable(document, pageIndexes, layout, settings.getScalePercent());
             printerJob.setPrintable(printable, pageFormat);
 
             PrintRequestAttributeSet attributes = attributesFrom(settings, printService, layout.landscape());
-            attributes.add(new JobName(finalJobName, null));
+            attributes.add(new JobName(jobName, null));
             printerJob.print(attributes);
         }
         catch (Exception exception) {
