@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -108,9 +107,5 @@ public class SettingsService {
         clone.setScalePercent(source.getScalePercent());
         clone.setPagesPerSheet(source.getPagesPerSheet());
         return clone;
-    }
-
-    private boolean isBlank(String value) {
-        return Objects.isNull(value) || value.isBlank();
     }
 }
