@@ -21,10 +21,4 @@ public record PrintLogEntry(
         String state,
         String details
 ) {
-    // The alias is repeated on the accessor, so Jackson accepts label or voucherNo through
-    // whichever member it inspects.
-    @JsonAlias({"label", "voucherNo"})
-    public String voucherNos() {
-        return voucherNos;
-    }
 }
