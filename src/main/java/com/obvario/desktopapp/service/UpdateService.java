@@ -44,10 +44,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UpdateService {
 
-    /**
-     * Status text is shared with listeners; listeners are notified on whichever thread calls
-     * setStatus, here a scheduler or pool thread, not the JavaFX thread.
-     */
     private static final Logger log = LoggerFactory.getLogger(UpdateService.class);
 
     private static final Path UPDATES_DIR = Path.of(System.getProperty("user.home"), ".acs-desktop-app", "updates");
@@ -72,6 +68,10 @@ public class UpdateService {
 
     /** {@code jpackage.app-path} is set only when running as a jpackaged app. */
     private final String launcher = System.getProperty("jpackage.app-path");
+    /**
+     * Status text is shared with listeners; listeners are notified on whichever thread calls
+     * setStatus, here a scheduler or pool thread, not the JavaFX thread.
+     */
     private volatile String status = "";
     private final AtomicBoolean busy = new AtomicBoolean();
 
